@@ -7,14 +7,13 @@ import android.net.Uri
 import android.webkit.WebView
 import co.ab180.airbridge.event.Event
 import co.ab180.airbridge.event.StandardEventCategory
-import co.ab180.airbridge.internal.DeeplinkHandler
+import co.ab180.airbridge.internal.AirbridgeLinkResolver
 import co.ab180.airbridge.internal.EventSink
 import co.ab180.airbridge.internal.EventQueue
 import co.ab180.airbridge.internal.EventTracker
 import co.ab180.airbridge.internal.AirbridgeTracker
 import co.ab180.airbridge.internal.AirbridgeTrackerImpl
 import co.ab180.airbridge.internal.ReportRunner
-import co.ab180.airbridge.internal.Logger
 import co.ab180.airbridge.internal.context.ContextHolder
 import co.ab180.airbridge.internal.network.EventSender
 import co.ab180.airbridge.internal.network.NetworkClient
@@ -26,10 +25,11 @@ import co.ab180.airbridge.internal.scrapper.ApiService
 import co.ab180.airbridge.internal.storage.preference.SettingsStore
 import co.ab180.airbridge.internal.storage.database.DatabaseHelper
 import co.ab180.airbridge.internal.hybrid.AirbridgeJavascriptInterface
-import co.ab180.dependencies.org.koin.core.Koin
-import co.ab180.dependencies.org.koin.core.context.startKoin
-import co.ab180.dependencies.org.koin.dsl.module
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.koin.dsl.module
 import java.util.concurrent.atomic.AtomicBoolean
+import logging.Log
 
 /**
  * Entry point of the SDK. Every public call except init requires init to have run first and
@@ -93,7 +93,7 @@ object Airbridge {
                 module {
                     single<AirbridgeConfig> { config }
                     single<ReportRunner> { ReportRunner() }
-                    single<DeeplinkHandler> { DeeplinkHandler() }
+                    single<AirbridgeLinkResolver> { AirbridgeLinkResolver() }
                     single<EventTracker> { EventTracker() }
                     single<EventSink> { EventQueue() }
                     single<AirbridgeTracker> { AirbridgeTrackerImpl() }
@@ -112,7 +112,7 @@ object Airbridge {
         }
 
         // Initialize Logger.
-        Logger.run {
+        Log.run {
             setLogLevel(config.logLevel)
             // The logger is routed through ReportRunner, so it must be resolved after the modules
             // are registered.
@@ -143,7 +143,7 @@ object Airbridge {
 
         // Only the first call starts tracking; repeats just log and return.
         if (trackingStarted.getAndSet(true)) {
-            Logger.info("Airbridge SDK already started tracking")
+            Log.i("Airbridge SDK already started tracking")
             return
         }
 
@@ -182,7 +182,7 @@ object Airbridge {
             return
         }
 
-        koin.scopeRegistry.rootScope.get<DeeplinkHandler>().handleIntent(intent, callback)
+        koin.scopeRegistry.rootScope.get<AirbridgeLinkResolver>().resolveIntentUriAsync(intent, callback)
     }
 
     /**
@@ -197,7 +197,7 @@ object Airbridge {
 
         // Events sent before startTracking are dropped, not queued.
         if (!trackingStarted.get()) {
-            Logger.info("The Event will be ignored because tracking is not started")
+            Log.i("The Event will be ignored because tracking is not started")
             return
         }
 
@@ -269,7 +269,7 @@ object Airbridge {
                 koin.scopeRegistry.rootScope.get<AirbridgeTracker>()
             ), "AirbridgeNative"
         )
-        Logger.info("Javascript interface has been injected ($webToken)")
+        Log.i("Javascript interface has been injected ($webToken)")
     }
 
     /**

@@ -4,8 +4,8 @@ import android.content.Context
 import co.ab180.airbridge.internal.scrapper.ApiService
 import co.ab180.airbridge.internal.scrapper.ApiServiceImpl
 import co.ab180.airbridge.internal.storage.preference.SettingsStore
-import co.ab180.dependencies.org.koin.core.parameter.DefinitionParameters
-import co.ab180.dependencies.org.koin.core.scope.Scope
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
 
 /**
  * Koin definition for ApiService; requires both Context and SettingsStore to be resolvable from

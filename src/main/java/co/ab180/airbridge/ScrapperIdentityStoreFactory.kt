@@ -3,8 +3,8 @@ package co.ab180.airbridge
 import android.content.Context
 import co.ab180.airbridge.internal.scrapper.IdentityStore
 import co.ab180.airbridge.internal.scrapper.IdentityStoreImpl
-import co.ab180.dependencies.org.koin.core.parameter.DefinitionParameters
-import co.ab180.dependencies.org.koin.core.scope.Scope
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
 
 /**
  * Koin definition for IdentityStore; resolves Context from the scope, so Context must be

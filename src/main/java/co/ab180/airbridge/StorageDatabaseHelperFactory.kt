@@ -2,8 +2,8 @@ package co.ab180.airbridge
 
 import android.content.Context
 import co.ab180.airbridge.internal.storage.database.DatabaseHelper
-import co.ab180.dependencies.org.koin.core.parameter.DefinitionParameters
-import co.ab180.dependencies.org.koin.core.scope.Scope
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
 
 /**
  * Koin definition for the event database helper; needs Context registered.

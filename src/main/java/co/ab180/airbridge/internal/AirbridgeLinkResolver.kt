@@ -8,10 +8,10 @@ import co.ab180.airbridge.AirbridgeConfig
 import co.ab180.airbridge.R
 import co.ab180.airbridge.internal.network.EventSender
 import co.ab180.airbridge.internal.network.request.EventBody
-import co.ab180.airbridge.internal.data.ApiService
-import co.ab180.airbridge.internal.data.IdentityStore
+import co.ab180.airbridge.internal.scrapper.ApiService
+import co.ab180.airbridge.internal.scrapper.IdentityStore
 import co.ab180.airbridge.internal.util.IntentUtils
-import co.ab180.dependencies.org.koin.java.KoinJavaComponent
+import org.koin.java.KoinJavaComponent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job

@@ -3,14 +3,14 @@ package co.ab180.airbridge.internal
 import android.content.ContentValues
 import android.database.DatabaseUtils
 import co.ab180.airbridge.AirbridgeConfig
-import co.ab180.airbridge.internal.event.EventSender
-import co.ab180.airbridge.internal.event.model.Event
-import co.ab180.airbridge.internal.event.type.EventType
+import co.ab180.airbridge.internal.network.EventSender
+import co.ab180.airbridge.internal.network.request.EventBody as Event
+import co.ab180.airbridge.internal.network.model.EventType
 import co.ab180.airbridge.internal.network.ApiException
 import co.ab180.airbridge.internal.storage.database.DatabaseHelper
 import co.ab180.airbridge.internal.storage.preference.SettingsStore
-import co.ab180.dependencies.com.google.gson.Gson
-import co.ab180.dependencies.org.koin.java.KoinJavaComponent
+import com.google.gson.Gson
+import org.koin.java.KoinJavaComponent
 import java.net.ConnectException
 import java.net.UnknownHostException
 import java.io.IOException
@@ -29,6 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import logging.Log
 
 /**
  * Persists events in the "event" table and sends them oldest first; a row is deleted only after a
@@ -134,8 +135,10 @@ class EventQueue : EventSink {
 
     /**
      * Only one flush may run at a time. A call made while one is active does nothing, because that
-     * loop already picks up newly inserted rows.
+     * loop already picks up newly inserted rows. Synchronized, since events are enqueued from
+     * several threads: two callers must not both start a flush and cancel each other's.
      */
+    @Synchronized
     private fun scheduleFlush() {
         if (flushJob?.isActive == true) {
             return
@@ -151,8 +154,8 @@ class EventQueue : EventSink {
                 RetryBackoff.reset()
             } catch (e: Throwable) {
                 when {
-                    // The retry happens inside the failed job. That job is still active, so the
-                    // nested scheduleFlush call would return at once without starting a new flush.
+                    // The retry happens inside the failed job, which is still active, so it is
+                    // forgotten first for the nested scheduleFlush call to start a new flush.
                     RetryBackoff.isRetryable(e) -> {
                         if (e is SSLPeerUnverifiedException) {
                             Log.w(e)
@@ -164,6 +167,7 @@ class EventQueue : EventSink {
 
                         // retry after backoff delay (next calls won't start scheduleFlush)
                         refreshTimer()
+                        flushJob = null
                         scheduleFlush()
                     }
                     e is CancellationException -> {

@@ -9,5 +9,5 @@ interface EventSink {
     /**
      * Suspending, so it must be called from a coroutine or another suspend function.
      */
-    suspend fun dispatchEvent(type: EventType, body: EventBody)
+    suspend fun enqueue(type: EventType, body: EventBody)
 }

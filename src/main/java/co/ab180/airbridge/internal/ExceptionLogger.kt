@@ -3,6 +3,7 @@ package co.ab180.airbridge.internal
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
+import logging.Log
 
 /**
  * Handles exceptions that escape the queue's coroutines by logging them, so they do not crash the

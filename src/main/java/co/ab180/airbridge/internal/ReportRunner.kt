@@ -9,14 +9,14 @@ import co.ab180.airbridge.internal.network.model.ErrorInfo
 import co.ab180.airbridge.internal.network.model.LogRecord
 import co.ab180.airbridge.internal.network.model.Severity
 import co.ab180.airbridge.internal.network.request.EventBatch
-import co.ab180.airbridge.internal.persistence.database.DatabaseHelper
-import co.ab180.airbridge.internal.persistence.preference.SettingsStore
-import co.ab180.airbridge.internal.repository.ApiService
-import co.ab180.airbridge.internal.repository.IdentityStore
-import co.ab180.dependencies.com.google.gson.Gson
-import co.ab180.dependencies.com.google.gson.JsonElement
-import co.ab180.dependencies.com.google.gson.JsonParser
-import co.ab180.dependencies.org.koin.java.KoinJavaComponent
+import co.ab180.airbridge.internal.storage.database.DatabaseHelper
+import co.ab180.airbridge.internal.storage.preference.SettingsStore
+import co.ab180.airbridge.internal.scrapper.ApiService
+import co.ab180.airbridge.internal.scrapper.IdentityStore
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import org.koin.java.KoinJavaComponent
 import logging.BaseLogger
 import logging.Log
 import java.util.UUID
@@ -151,7 +151,7 @@ class ReportRunner : BaseLogger() {
     private class ReportExceptionHandler(key: CoroutineContext.Key<*>) :
         AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            Log.error(exception, "Unexpected exception emitted in report runner")
+            Log.e(exception, "Unexpected exception emitted in report runner")
         }
     }
 
