@@ -135,8 +135,8 @@ class EventQueue : EventSink {
 
     /**
      * Only one flush may run at a time. A call made while one is active does nothing, because that
-     * loop already picks up newly inserted rows. Synchronized, since events are enqueued from
-     * several threads: two callers must not both start a flush and cancel each other's.
+     * loop, or the check at its end, picks up newly inserted rows. Synchronized, since events are
+     * enqueued from several threads: two callers must not both start a flush and cancel each other's.
      */
     @Synchronized
     private fun scheduleFlush() {
@@ -152,6 +152,11 @@ class EventQueue : EventSink {
                     flushEvents()
                 }
                 RetryBackoff.reset()
+                // A row enqueued after the last read found this job still active; flush it now.
+                synchronized(this@EventQueue) {
+                    flushJob = null
+                    if (DatabaseUtils.queryNumEntries(databaseHelper.readableDatabase, "event") > 0) scheduleFlush()
+                }
             } catch (e: Throwable) {
                 when {
                     // The retry happens inside the failed job, which is still active, so it is
