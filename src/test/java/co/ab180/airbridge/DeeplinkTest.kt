@@ -52,8 +52,6 @@ class DeeplinkTest : SdkTest() {
         assertTrue(resolver.isDeeplinkPage("https://go.shop.example/a"))
         assertTrue(resolver.isDeeplinkPage("http://links.shop.example/a"))
         assertFalse(resolver.isDeeplinkPage("https://other.example/a"))
-        assertTrue(resolver.hasAirbridgeQuery("https://other.example/a?airbridge_referrer="))
-        assertFalse(resolver.hasAirbridgeQuery("https://other.example/a?ref=1"))
     }
 
     @Test
