@@ -47,4 +47,17 @@ class LifecycleTest : SdkTest() {
         assertEquals(listOf("FOREGROUNDED", Intent.ACTION_VIEW, "example://b", null), seen[1])
         assertEquals(listOf("FOREGROUNDED", Intent.ACTION_VIEW, "example://b", "com.example.mail"), seen[2])
     }
+
+    @Test
+    fun `a loop started again takes the next event from the waiting one`() {
+        forget()
+        val seen = Collections.synchronizedList(mutableListOf<String>())
+        LifecycleHandler.startEventLoop { _, _, _, _, _ -> seen += "old" }
+        Thread.sleep(200)
+        LifecycleHandler.startEventLoop { _, _, _, _, _ -> seen += "new" }
+        LifecycleHandler.enqueue(LifecycleState.FOREGROUNDED, null)
+
+        await("the event") { seen.isNotEmpty() }
+        assertEquals(listOf("new"), seen)
+    }
 }

@@ -81,8 +81,13 @@ internal class LifecycleHandler {
 
         job = scope.launch {
             while (true) {
-                // take() waits on the dispatcher's single thread until an event is queued.
-                val event = events.take()
+                // poll() returns at once and the loop waits in delay, so a cancel ends it there and a
+                // later loop gets the dispatcher's single thread.
+                val event = events.poll()
+                if (event == null) {
+                    delay(100)
+                    continue
+                }
                 // Disposed intents reach the block with a null data string, but their action is
                 // still passed.
                 block(
@@ -142,10 +147,12 @@ internal class LifecycleHandler {
         fun clearEvents() = clearEvents(ensureInstance())
 
         /**
-         * The next companion call after this builds a new handler with its own queue and thread.
+         * Ends the handler's thread; the next companion call after this builds a new handler with
+         * its own queue and thread.
          */
         fun release() {
             getInstance()?.stopLoop()
+            getInstance()?.dispatcher?.close()
             setInstance(null)
         }
 
