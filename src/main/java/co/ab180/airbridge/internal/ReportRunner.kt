@@ -64,7 +64,7 @@ class ReportRunner : BaseLogger() {
             val errorInfo = ErrorInfo(
                 severity = Severity.fromPriority(priority).label,
                 message = message,
-                stackTrace = t?.javaClass?.name
+                stackTrace = t?.stackTraceToString()
             )
             val appInfo = AppInfo(
                 appToken = identityStore.appToken,
@@ -131,9 +131,9 @@ class ReportRunner : BaseLogger() {
                 packets.add(uuid)
             }
 
-            // Every row is deleted before any level is sent, so a level whose send throws is lost
-            // rather than retried on the next upload.
-            db.execSQL("DELETE FROM log")
+            // Every row read is deleted before any level is sent, so a level whose send throws is
+            // lost rather than retried on the next upload.
+            packets.forEach { db.delete("log", "uuid = ?", arrayOf(it)) }
 
             logs.forEach { (level, logs) ->
                 try {

@@ -24,6 +24,17 @@ class ReportRunnerTest : SdkTest() {
     }
 
     @Test
+    fun `a log stored while an upload reads is kept for the next upload`() {
+        init()
+        fun sent() = received("log").flatMap { it.body.getAsJsonArray("logs") }.map { it.asJsonObject.getAsJsonObject("error").get("message").asString }.toSet()
+        repeat(50) {
+            logging.Log.e(IllegalStateException("boom"), "failure $it")
+            get<ReportRunner>().uploadLogs()
+        }
+        await("every log sent") { get<ReportRunner>().uploadLogs(); Thread.sleep(100); sent().size == 50 }
+    }
+
+    @Test
     fun `nothing is stored below ERROR or with collection disabled`() {
         init()
         logging.Log.w("only a warning")
