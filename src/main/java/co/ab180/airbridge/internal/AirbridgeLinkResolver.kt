@@ -123,8 +123,8 @@ internal class AirbridgeLinkResolver {
         if (uri.scheme.isNullOrEmpty() || uri.host.isNullOrEmpty()) return false
         if (uri.scheme != httpScheme && uri.scheme != httpsScheme) return false
 
-        // This is a suffix match, so any host ending in the domain counts, e.g. "x.airbridge.io".
-        return uri.host.toString().endsWith(airbridgeDomain)
+        // The domain itself and any of its subdomains count, e.g. "x.airbridge.io".
+        return uri.host == airbridgeDomain || uri.host.toString().endsWith(".$airbridgeDomain")
     }
 
     fun hasAirbridgeQuery(url: String?): Boolean {
@@ -144,7 +144,7 @@ internal class AirbridgeLinkResolver {
         if (uri.scheme.isNullOrEmpty() || uri.host.isNullOrEmpty()) return false
         if (uri.scheme != httpScheme && uri.scheme != httpsScheme) return false
 
-        if (uri.host.toString().endsWith(deeplinkDomain)) return true
+        if (uri.host == deeplinkDomain || uri.host.toString().endsWith(".$deeplinkDomain")) return true
         for (domain in getAllCustomDomains()) {
             // A custom domain may be a full URL, whose host is compared, or a bare host.
             if (Uri.parse(domain).host == uri.host || uri.host == domain) return true
