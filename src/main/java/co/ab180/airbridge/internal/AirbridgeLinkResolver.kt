@@ -20,9 +20,9 @@ import kotlinx.coroutines.launch
 internal class AirbridgeLinkResolver {
     private val context: Context by KoinJavaComponent.inject(Context::class.java)
     private val config: AirbridgeConfig by KoinJavaComponent.inject(AirbridgeConfig::class.java)
-    private val deeplinkResolver: EventSender by KoinJavaComponent.inject(EventSender::class.java)
-    private val deviceInfo: IdentityStore by KoinJavaComponent.inject(IdentityStore::class.java)
-    private val referrerClient: ApiService by KoinJavaComponent.inject(ApiService::class.java)
+    private val eventSender: EventSender by KoinJavaComponent.inject(EventSender::class.java)
+    private val identityStore: IdentityStore by KoinJavaComponent.inject(IdentityStore::class.java)
+    private val apiService: ApiService by KoinJavaComponent.inject(ApiService::class.java)
 
     /**
      * Collected into a set so a domain listed in both the config and the resource array appears
@@ -53,8 +53,8 @@ internal class AirbridgeLinkResolver {
         val intentDataUriStr = intent.dataString ?: return null
         return when {
             isAirbridgeLink(intentDataUriStr) -> {
-                val currentDevice = deviceInfo.getIdentifier()
-                val resolvedDeeplink = deeplinkResolver.resolveDeeplink(
+                val currentDevice = identityStore.getIdentifier()
+                val resolvedDeeplink = eventSender.resolveDeeplink(
                     intentDataUriStr,
                     null,
                     currentDevice,
@@ -77,7 +77,7 @@ internal class AirbridgeLinkResolver {
      * Any thrown error yields null, the same result as a missing body.
      */
     suspend fun sendRequest(body: EventBody): String? = try {
-        deeplinkResolver.send(body)
+        eventSender.send(body)
             .body
     } catch (t: Throwable) {
         null
@@ -103,9 +103,9 @@ internal class AirbridgeLinkResolver {
     fun resolveReferrerAsync(url: String): Job = GlobalScope.launch(Dispatchers.IO) {
         // Failures are ignored
         try {
-            val referrer = referrerClient.fetchReferrer()
-            val currentDevice = deviceInfo.getIdentifier()
-            deeplinkResolver.resolveDeeplink(
+            val referrer = apiService.fetchReferrer()
+            val currentDevice = identityStore.getIdentifier()
+            eventSender.resolveDeeplink(
                 url,
                 referrer,
                 currentDevice,
