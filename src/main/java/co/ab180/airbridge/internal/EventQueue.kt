@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.database.DatabaseUtils
 import co.ab180.airbridge.AirbridgeConfig
 import co.ab180.airbridge.internal.network.EventSender
-import co.ab180.airbridge.internal.network.request.EventBody as Event
+import co.ab180.airbridge.internal.network.request.EventBody
 import co.ab180.airbridge.internal.network.model.EventType
 import co.ab180.airbridge.internal.network.ApiException
 import co.ab180.airbridge.internal.storage.database.DatabaseHelper
@@ -38,9 +38,9 @@ import logging.Log
 class EventQueue : EventSink {
 
     private val config: AirbridgeConfig by KoinJavaComponent.inject(AirbridgeConfig::class.java)
-    private val storage: EventSender by KoinJavaComponent.inject(EventSender::class.java)
+    private val eventSender: EventSender by KoinJavaComponent.inject(EventSender::class.java)
     private val databaseHelper: DatabaseHelper by KoinJavaComponent.inject(DatabaseHelper::class.java)
-    private val transmitTimer: SettingsStore by KoinJavaComponent.inject(SettingsStore::class.java)
+    private val settingsStore: SettingsStore by KoinJavaComponent.inject(SettingsStore::class.java)
     private val exceptionHandler = ExceptionLogger(CoroutineExceptionHandler)
     private val scope = CoroutineScope(exceptionHandler)
     private var flushJob: Job? = null
@@ -53,7 +53,7 @@ class EventQueue : EventSink {
      * time.
      */
     private suspend fun awaitTransmitInterval(timeInMillis: Long): Long {
-        val delta = timeInMillis - transmitTimer.lastTransmitTime
+        val delta = timeInMillis - settingsStore.lastTransmitTime
         val diff = config.eventTransmitIntervalMillis - delta
 
         if (diff > 0L) {
@@ -94,13 +94,13 @@ class EventQueue : EventSink {
                         val type = cursor.getInt(cursor.getColumnIndex("type"))
                         val createdAt = cursor.getLong(cursor.getColumnIndex("created_at"))
                         val body = cursor.getString(cursor.getColumnIndex("body"))
-                        val event = Gson().fromJson(body, Event::class.java)
+                        val event = Gson().fromJson(body, EventBody::class.java)
 
                         var sentAt = System.currentTimeMillis()
                         try {
                             sentAt = awaitTransmitInterval(sentAt)
                             event.sentAt = sentAt
-                            storage.send(type, event)
+                            eventSender.send(type, event)
                         } catch (e: ApiException) {
                             // A 4xx response drops the event, since resending the same body would
                             // fail again. Any other status leaves the row in place for a later
@@ -129,8 +129,8 @@ class EventQueue : EventSink {
     }
 
     private fun refreshTimer(): Long {
-        transmitTimer.lastTransmitTime = System.currentTimeMillis()
-        return transmitTimer.lastTransmitTime
+        settingsStore.lastTransmitTime = System.currentTimeMillis()
+        return settingsStore.lastTransmitTime
     }
 
     /**
@@ -186,10 +186,9 @@ class EventQueue : EventSink {
         }
     }
 
-    override suspend fun enqueue(type: EventType, event: Event) = withContext(Dispatchers.IO) {
+    override suspend fun enqueue(type: EventType, event: EventBody) = withContext(Dispatchers.IO) {
         val db = databaseHelper.writableDatabase
 
-        val uuid = event.uuid
         val createdAt = event.createdAt
         val body = Gson().toJson(event)
 
@@ -198,7 +197,7 @@ class EventQueue : EventSink {
             Log.w("Exceeded event buffer size. Last event will be ignored.")
         } else {
             val values = ContentValues().apply {
-                put("uuid", uuid)
+                put("uuid", event.uuid)
                 put("created_at", createdAt)
                 put("type", type.code)
                 put("body", body)
