@@ -59,8 +59,6 @@ class ReportRunner : BaseLogger() {
         // Building the record and inserting it run off the caller's thread, so logging never
         // blocks on the init response or the database.
         scope.launch {
-            val uuid = UUID.randomUUID().toString()
-            val platform = config.platform
             val errorInfo = ErrorInfo(
                 severity = Severity.fromPriority(priority).label,
                 message = message,
@@ -93,9 +91,9 @@ class ReportRunner : BaseLogger() {
             )
 
             val data = LogRecord(
-                uuid = uuid,
+                uuid = UUID.randomUUID().toString(),
                 sdkVersion = "M_A_v2.19.5",
-                platform = platform,
+                platform = config.platform,
                 error = errorInfo,
                 app = appInfo,
                 sess = session,
@@ -112,7 +110,7 @@ class ReportRunner : BaseLogger() {
         val cursor = db.rawQuery("SELECT * FROM log", null)
 
         cursor.use {
-            val packets = mutableListOf<String>()
+            val uuids = mutableListOf<String>()
             // Records are grouped by their stored priority so each level goes out in one batch
             // under its own severity.
             val logs = mutableMapOf<Int, MutableList<JsonElement>>()
@@ -128,18 +126,18 @@ class ReportRunner : BaseLogger() {
                 // A row whose data is not valid JSON throws here, which ends this upload before
                 // the delete runs.
                 logs[level]?.add(JsonParser.parseString(data))
-                packets.add(uuid)
+                uuids.add(uuid)
             }
 
             // Every row read is deleted before any level is sent, so a level whose send throws is
             // lost rather than retried on the next upload.
-            packets.forEach { db.delete("log", "uuid = ?", arrayOf(it)) }
+            uuids.forEach { db.delete("log", "uuid = ?", arrayOf(it)) }
 
-            logs.forEach { (level, logs) ->
+            logs.forEach { (level, records) ->
                 try {
                     reporter.sendLogs(
                         Severity.fromPriority(level),
-                        EventBatch(System.currentTimeMillis(), logs)
+                        EventBatch(System.currentTimeMillis(), records)
                     )
                 } catch (t: Throwable) {
                     // a level that fails to send is dropped; its rows are already deleted
@@ -162,13 +160,10 @@ class ReportRunner : BaseLogger() {
     private suspend fun insertLog(level: Int, data: LogRecord) = withContext(Dispatchers.IO) {
         val db = database.writableDatabase
 
-        val serializedData = Gson().toJson(data)
-
-        val values = ContentValues()
-        values.apply {
+        val values = ContentValues().apply {
             put("uuid", data.uuid)
             put("level", level)
-            put("data", serializedData)
+            put("data", Gson().toJson(data))
         }
 
         db.insert("log", null, values)
