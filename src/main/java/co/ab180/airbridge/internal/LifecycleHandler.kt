@@ -184,7 +184,5 @@ internal class LifecycleHandler {
         private fun LifecycleHandler.stopLoop() = cancelJob()
 
         private fun getQueue(handler: LifecycleHandler) = handler.events
-
-        private fun noop() {}
     }
 }
